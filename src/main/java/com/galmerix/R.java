@@ -1,0 +1,57 @@
+package com.galmerix;
+
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    public static int rn_edit_text_material = 2131165419;
+
+    public static int src_assets_logo = 2131165421;
+
+    private drawable() {}
+  }
+
+  public static final class integer {
+    public static int react_native_dev_server_port = 2131296325;
+
+    private integer() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 2131558400;
+
+    public static int ic_launcher_background = 2131558401;
+
+    public static int ic_launcher_foreground = 2131558402;
+
+    public static int ic_launcher_round = 2131558403;
+
+    private mipmap() {}
+  }
+
+  public static final class raw {
+    public static int keep = 2131689472;
+
+    private raw() {}
+  }
+
+  public static final class string {
+    public static int app_name = 2131755037;
+
+    public static int react_native_dev_server_ip = 2131755222;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int AppTheme = 2131820557;
+
+    private style() {}
+  }
+
+  public static final class xml {
+    public static int file_paths = 2131951616;
+
+    private xml() {}
+  }
+}
