@@ -59,13 +59,15 @@ public class BlackHorseVpnService extends VpnService {
             String config = intent.getStringExtra(EXTRA_CONFIG);
             startVpn(config);
         } else if (ACTION_STOP.equals(action)) {
-            stopVpn();
+            stopVpn(true);
         }
 
         return START_STICKY;
     }
 
     private void startVpn(String config) {
+        // A start while the tunnel is up releases the old one first; the service stays.
+        if (running) stopVpn(false);
         try {
             String nativeLibDir = getApplicationInfo().nativeLibraryDir;
 
@@ -90,8 +92,13 @@ public class BlackHorseVpnService extends VpnService {
             String serverIp = null;
             if (serverHost != null) {
                 try {
-                    // Resolution runs before the TUN exists, so it uses the underlying network.
-                    java.net.InetAddress addr = java.net.InetAddress.getByName(serverHost);
+                    // Resolution runs before the TUN exists, so it uses the underlying network, and
+                    // off the main thread, where network access is forbidden.
+                    final String host = serverHost;
+                    java.util.concurrent.FutureTask<java.net.InetAddress> lookup =
+                        new java.util.concurrent.FutureTask<>(() -> java.net.InetAddress.getByName(host));
+                    new Thread(lookup).start();
+                    java.net.InetAddress addr = lookup.get();
                     serverIp = addr.getHostAddress();
                     Log.d(TAG, "Server resolved: " + serverHost + " -> " + serverIp);
                 } catch (Exception e) {
@@ -176,7 +183,7 @@ public class BlackHorseVpnService extends VpnService {
             if (tunInterface == null) {
                 Log.e(TAG, "Failed to establish TUN");
                 // Reports "disconnected", not "error", because stopVpn sends that event.
-                stopVpn();
+                stopVpn(true);
                 return;
             }
             Log.d(TAG, "TUN established fd=" + tunInterface.getFd());
@@ -203,24 +210,22 @@ public class BlackHorseVpnService extends VpnService {
             File tun2socksBin = new File(nativeLibDir, "libtun2socks.so");
             if (tun2socksBin.exists()) {
                 String socksUrl = "socks5://127.0.0.1:10808";
-                // A pid above 0 counts as started. The 500 ms sleep does not check whether the
-                // process is still alive.
+                // A pid above 0 counts as started; otherwise the error path below reports "error"
+                // and tears down. The 500 ms sleep does not check whether the process is still alive.
                 tun2socksPid = nativeSpawnTun2socks(tun2socksBin.getAbsolutePath(), tunFd, socksUrl);
                 Thread.sleep(500);
                 if (tun2socksPid > 0) {
                     Log.d(TAG, "tun2socks started with TUN fd=" + tunFd);
                 } else {
-                    Log.e(TAG, "tun2socks exited early");
+                    throw new IOException("tun2socks exited early");
                 }
             } else {
-                Log.w(TAG, "tun2socks binary not found");
+                throw new IOException("tun2socks binary not found");
             }
 
-            // Set even when tun2socks is missing or failed to spawn; the "connected" event below
-            // is sent regardless.
             running = true;
 
-            // Monitor thread: runs while sing-box is alive
+            // Monitor thread: runs while sing-box is alive, and tears down if it exits while up
             forwardThread = new Thread(() -> {
                 try {
                     while (running) {
@@ -234,6 +239,10 @@ public class BlackHorseVpnService extends VpnService {
                     Log.d(TAG, "Forward thread interrupted");
                 }
                 Log.d(TAG, "Forward thread ended");
+                if (running) {
+                    VpnModule.sendEvent(getApplicationContext(), "vpnStateChange", "error");
+                    stopVpn(true);
+                }
             });
             forwardThread.start();
 
@@ -243,7 +252,7 @@ public class BlackHorseVpnService extends VpnService {
         } catch (Exception e) {
             Log.e(TAG, "startVpn failed: " + e.getMessage());
             VpnModule.sendEvent(getApplicationContext(), "vpnStateChange", "error");
-            stopVpn();
+            stopVpn(true);
         }
     }
 
@@ -304,7 +313,7 @@ public class BlackHorseVpnService extends VpnService {
         }).start();
     }
 
-    private void stopVpn() {
+    private void stopVpn(boolean stopService) {
         // Cleared first so the monitor loop and isRunning() report stopped during teardown.
         running = false;
 
@@ -345,13 +354,13 @@ public class BlackHorseVpnService extends VpnService {
             VpnModule.sendEvent(getApplicationContext(), "vpnStateChange", "disconnected");
             // onDestroy calls stopVpn again. Fields are already reset, so that call only re-sends
             // "disconnected".
-            stopSelf();
+            if (stopService) stopSelf();
         }
     }
 
     @Override
     public void onDestroy() {
-        stopVpn();
+        stopVpn(true);
         instance = null;
         super.onDestroy();
     }

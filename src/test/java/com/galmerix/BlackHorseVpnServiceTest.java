@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
@@ -34,6 +35,8 @@ public class BlackHorseVpnServiceTest {
             + "\"listen_port\":10808}],\"outbounds\":[{\"type\":\"vless\",\"tag\":\"proxy\","
             + "\"server\":\"127.0.0.2\",\"server_port\":443}]}";
     private static final String STARTING = "startVpn resolve starting";
+    private static final String CONNECTED = "event vpnStateChange connected";
+    private static final String ERROR = "event vpnStateChange error";
     private static final String DISCONNECTED = "event vpnStateChange disconnected";
 
     private final Hosts host = new Hosts();
@@ -67,7 +70,7 @@ public class BlackHorseVpnServiceTest {
     @Test
     public void connectsThenStops() throws Exception {
         start();
-        assertEquals(List.of(STARTING, "event vpnStateChange connected"), js.received);
+        assertEquals(List.of(STARTING, CONNECTED), js.received);
         assertEquals("getStatus resolve connected", status());
 
         BlackHorseVpnService service = host.service.get();
@@ -101,6 +104,31 @@ public class BlackHorseVpnServiceTest {
     }
 
     @Test
+    public void secondStartReplacesTunnel() throws Exception {
+        start();
+        Process singBox = ReflectionHelpers.getField(host.service.get(), "singBoxProcess");
+        ProcessHandle tun2socks = ProcessHandle.of(ReflectionHelpers.<Integer>getField(host.service.get(), "tun2socksPid")).orElseThrow();
+        ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.latest;
+        start();
+        assertEquals(List.of(STARTING, CONNECTED, STARTING, DISCONNECTED, CONNECTED), js.received);
+        assertTrue(singBox.waitFor(5, TimeUnit.SECONDS));
+        assertFalse(tun2socks.isAlive());
+        assertFalse(first.tun.getFileDescriptor().valid());
+        assertEquals("getStatus resolve connected", status());
+    }
+
+    @Test
+    public void singBoxExitTearsDown() throws Exception {
+        start();
+        BlackHorseVpnService service = host.service.get();
+        ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.latest;
+        ReflectionHelpers.<Process>getField(service, "singBoxProcess").destroy();
+        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(100);
+        assertEquals(List.of(STARTING, CONNECTED, ERROR, DISCONNECTED), js.received);
+        assertFalse(tun.tun.getFileDescriptor().valid());
+    }
+
+    @Test
     public void belowApi33RoutesCoverAllButServer() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         start();
@@ -123,7 +151,7 @@ public class BlackHorseVpnServiceTest {
     }
 
     @Test
-    public void singBoxMissingOrDeadReportsError() throws Exception {
+    public void missingOrDeadBinaryReportsError() throws Exception {
         File libs = Files.createTempDirectory("libs").toFile();
         host.app.getApplicationInfo().nativeLibraryDir = libs.getPath();
         start();
@@ -131,9 +159,12 @@ public class BlackHorseVpnServiceTest {
         Files.writeString(dead.toPath(), "#!/bin/sh\nexit 1\n");
         assertTrue(dead.setExecutable(true));
         start();
-        String error = "event vpnStateChange error";
-        assertEquals(List.of(STARTING, error, STARTING, error), js.received);
         assertNull(ShadowVpnServiceBuilder.latest);
+        // sing-box stays up, tun2socks is missing.
+        Files.writeString(dead.toPath(), "#!/bin/sh\nexec sleep 60\n");
+        start();
+        assertEquals(List.of(STARTING, ERROR, STARTING, ERROR, STARTING, ERROR, DISCONNECTED, DISCONNECTED), js.received);
+        assertFalse(ShadowVpnServiceBuilder.latest.tun.getFileDescriptor().valid());
     }
 
     @Test
