@@ -23,7 +23,7 @@ public class BlackHorseVpnService extends VpnService {
     private Process tun2socksProcess;
     private ParcelFileDescriptor tunInterface;
     private volatile boolean running = false;
-    private Thread forwardThread;
+    private Thread monitorThread;
     private int tun2socksPid = -1;
     private int dupTunFd = -1;
 
@@ -226,7 +226,7 @@ public class BlackHorseVpnService extends VpnService {
             running = true;
 
             // Monitor thread: runs while sing-box is alive, and tears down if it exits while up
-            forwardThread = new Thread(() -> {
+            monitorThread = new Thread(() -> {
                 try {
                     while (running) {
                         Process process = singBoxProcess;
@@ -236,15 +236,15 @@ public class BlackHorseVpnService extends VpnService {
                         Thread.sleep(2000);
                     }
                 } catch (InterruptedException e) {
-                    Log.d(TAG, "Forward thread interrupted");
+                    Log.d(TAG, "Monitor thread interrupted");
                 }
-                Log.d(TAG, "Forward thread ended");
+                Log.d(TAG, "Monitor thread ended");
                 if (running) {
                     VpnModule.sendEvent(getApplicationContext(), "vpnStateChange", "error");
                     stopVpn(true);
                 }
             });
-            forwardThread.start();
+            monitorThread.start();
 
             VpnModule.sendEvent(getApplicationContext(), "vpnStateChange", "connected");
             Log.d(TAG, "VPN connected - TUN + tun2socks + SOCKS5");
@@ -318,9 +318,9 @@ public class BlackHorseVpnService extends VpnService {
         running = false;
 
         try {
-            if (forwardThread != null) {
-                forwardThread.interrupt();
-                forwardThread = null;
+            if (monitorThread != null) {
+                monitorThread.interrupt();
+                monitorThread = null;
             }
 
             // Kill tun2socks and wait briefly for it to release its dup'd fd
