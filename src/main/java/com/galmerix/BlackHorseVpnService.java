@@ -98,8 +98,7 @@ public class BlackHorseVpnService extends VpnService {
                     java.util.concurrent.FutureTask<java.net.InetAddress> lookup =
                         new java.util.concurrent.FutureTask<>(() -> java.net.InetAddress.getByName(host));
                     new Thread(lookup).start();
-                    java.net.InetAddress addr = lookup.get();
-                    serverIp = addr.getHostAddress();
+                    serverIp = lookup.get().getHostAddress();
                     Log.d(TAG, "Server resolved: " + serverHost + " -> " + serverIp);
                 } catch (Exception e) {
                     Log.w(TAG, "DNS resolve failed for " + serverHost + ": " + e.getMessage());
